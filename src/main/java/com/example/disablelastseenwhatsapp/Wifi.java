@@ -1,0 +1,179 @@
+package com.example.disablelastseenwhatsapp;
+
+import android.annotation.SuppressLint;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.widget.Toast;
+
+import java.lang.reflect.Method;
+
+public class Wifi extends Service {
+    private Handler handler;
+    Runnable runnable;
+    ActivityManager activityManager;
+    ActivityManager.RunningTaskInfo fi;
+    static ConnectivityManager connec;
+    WifiManager wifi;
+    SharedPreferences prefs;
+    static boolean flag, flag1, flag_check, flag3;
+
+    @Override
+    public void onCreate() {
+        handler = new Handler();
+        connec = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        activityManager = (ActivityManager) this.getSystemService(ACTIVITY_SERVICE);
+        prefs = getSharedPreferences("any_prefname", Context.MODE_PRIVATE);
+        wifi = (WifiManager )getSystemService(Context.WIFI_SERVICE);
+        startforground();
+        flag 		= false;
+        flag1 		= false;
+        // Starting with flag_check true makes the first tick record the current Wi-Fi and data
+        // state.
+        flag_check	= true;
+        flag3 		= false;
+    }
+
+    private void startforground() {
+        NotificationCompat.Builder mBuilder =
+                new NotificationCompat.Builder(this)
+                        .setSmallIcon(android.R.drawable.btn_star_big_on)
+                        .setContentTitle("Ditch Last Seen ")
+                        .setContentText("");
+        mBuilder.setPriority(Notification.PRIORITY_MIN);
+
+        Intent resultIntent = new Intent(this, MainActivity.class);
+        PendingIntent resultPendingIntent =
+                PendingIntent.getActivity(
+                        this,
+                        0,
+                        resultIntent,
+                        PendingIntent.FLAG_UPDATE_CURRENT
+                );
+        mBuilder.setContentIntent(resultPendingIntent);
+        Notification notification = mBuilder.build();
+        notification.flags = notification.flags | Notification.FLAG_NO_CLEAR;
+        startForeground(42, mBuilder.build());
+    }
+
+    @Override
+    public IBinder onBind(Intent arg0) {
+        return null;
+    }
+
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacks(runnable);
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        runnable = new Runnable() {
+            @Override
+            public void run() {
+                TimerMethod();
+                // Re-posts itself every 275 ms until onDestroy removes the callback.
+                handler.postDelayed(this, 275);
+            }
+        };
+        handler.postDelayed(runnable, 0);
+        // START_STICKY asks the system to restart the service if it is killed.
+        return Service.START_STICKY;
+    }
+
+    // Reads the hidden mobile data state via reflection
+    @SuppressLint("NewApi")
+    private boolean netCheckin(){
+        boolean mobileDataEnabled = false;
+        Object cmObject = getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) cmObject;
+        try {
+            Class cmClass 		 = Class.forName(cm.getClass().getName());
+            Method method 		 = cmClass.getDeclaredMethod("getMobileDataEnabled");
+            method.setAccessible(true);
+            // If reflection fails, the result stays false, so mobile data is treated as off and is
+            // not turned back on.
+            mobileDataEnabled = (Boolean) method.invoke(cm);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return  mobileDataEnabled;
+    }
+
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    private static void setMobileDataEnabled(Context paramContext, boolean paramBoolean){
+        try{
+            Method setMobileDataEnabledMethod = ConnectivityManager.class.getDeclaredMethod ("setMobileDataEnabled", Boolean.TYPE);
+            setMobileDataEnabledMethod.setAccessible(true);
+            // Uses the static connec assigned in onCreate, so it must not be called before
+            // onCreate.
+            setMobileDataEnabledMethod.invoke(connec, paramBoolean);
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    protected void TimerMethod() {
+        // Only the topmost task is read. If no task is returned, get(0) throws.
+        fi					= activityManager.getRunningTasks(1).get(0);
+        String foregroundTaskPackageName 	= fi.topActivity.getPackageName();
+        // A missing key reads as 1, so monitoring continues until the preference is set to another
+        // value.
+        int k 								= prefs.getInt("key_name", 1);
+        // Remember the connection state only while connections are not being blocked
+        if (flag_check){
+            if (wifi.isWifiEnabled())
+                flag = true;
+            else
+                flag = false;
+            if(netCheckin()) 
+                flag1 = true;
+            else
+                flag1 = false;
+
+        }
+        if (k==1) {
+            if (foregroundTaskPackageName.equals("com.whatsapp")) {
+                flag_check = false;
+                wifi.setWifiEnabled(false);
+                setMobileDataEnabled(Wifi.this, false);
+            }
+            else {
+                if (flag_check==false) {
+                    ActivityManager am=((ActivityManager)getSystemService(ACTIVITY_SERVICE));
+                    am.killBackgroundProcesses("com.whatsapp");
+                    Toast.makeText(getBaseContext(), "Wait few seconds", Toast.LENGTH_SHORT).show();
+                    try {
+                        // This runs on the thread that owns the handler, so polling stops for the
+                        // full 10 seconds before connections are restored.
+                        Thread.sleep(10000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+
+                    // Only the connections that were on before blocking are turned back on.
+                    if (flag1)
+                        setMobileDataEnabled(Wifi.this, true);
+                    if (flag)
+                        wifi.setWifiEnabled(true);
+                    // Re-arms state capture, so the next tick records the restored connections.
+                    flag_check = true;
+                }
+            }
+        }
+        else {
+            Toast.makeText(getBaseContext(), "stopped servide", Toast.LENGTH_SHORT).show();
+            stopSelf();
+        }
+    }
+}
