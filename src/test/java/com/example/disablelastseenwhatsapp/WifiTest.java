@@ -1,0 +1,70 @@
+package com.example.disablelastseenwhatsapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.Toast;
+
+import java.time.Duration;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+    private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+
+    // Puts the app of the given package in front and lets the service tick once.
+    static void inFront(Context context, String packageName) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(packageName, packageName + ".Main");
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(275));
+    }
+
+    static Wifi startWifi(Context context, String packageName) {
+        inFront(context, packageName);
+        return Robolectric.buildService(Wifi.class).create().startCommand(0, 1).get();
+    }
+
+    @Test
+    public void whatsAppInFrontSwitchesWifiOffUntilItLeaves() {
+        wifi.setWifiEnabled(true);
+        startWifi(app, "com.android.chrome");
+        inFront(app, "com.android.chrome");
+        assertTrue(wifi.isWifiEnabled());
+
+        inFront(app, "com.whatsapp");
+        assertFalse(wifi.isWifiEnabled());
+
+        inFront(app, "com.android.chrome");
+        assertEquals("com.whatsapp", shadowOf(activityManager).getBackgroundPackage());
+        assertEquals("Wait few seconds", ShadowToast.getTextOfLatestToast());
+        assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void wifiOffBeforeWhatsAppStaysOff() {
+        wifi.setWifiEnabled(false);
+        startWifi(app, "com.whatsapp");
+        inFront(app, "com.whatsapp");
+        inFront(app, "com.android.chrome");
+        assertEquals("Wait few seconds", ShadowToast.getTextOfLatestToast());
+        assertFalse(wifi.isWifiEnabled());
+    }
+}
