@@ -62,7 +62,7 @@ public class Wifi extends Service {
         mBuilder.setContentIntent(resultPendingIntent);
         Notification notification = mBuilder.build();
         notification.flags = notification.flags | Notification.FLAG_NO_CLEAR;
-        startForeground(42, mBuilder.build());
+        startForeground(42, notification);
     }
 
     @Override

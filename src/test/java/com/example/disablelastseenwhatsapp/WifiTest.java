@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.net.wifi.WifiManager;
@@ -66,5 +67,16 @@ public class WifiTest {
         inFront(app, "com.android.chrome");
         assertEquals("Wait few seconds", ShadowToast.getTextOfLatestToast());
         assertFalse(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void foregroundNotificationStaysAndOpensMainActivity() {
+        Wifi service = startWifi(app, "com.android.chrome");
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(42, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals("Ditch Last Seen ", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertTrue((notification.flags & Notification.FLAG_NO_CLEAR) != 0);
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 }
