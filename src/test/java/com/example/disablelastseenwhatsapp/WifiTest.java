@@ -12,7 +12,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.widget.Toast;
 
 import java.time.Duration;
 import java.util.Collections;
