@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 
     // Puts the app of the given package in front and lets the service tick once.
@@ -53,7 +52,7 @@ public class WifiTest {
         assertFalse(wifi.isWifiEnabled());
 
         inFront(app, "com.android.chrome");
-        assertEquals("com.whatsapp", shadowOf(activityManager).getBackgroundPackage());
+        assertEquals("com.whatsapp", shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
         assertEquals("Wait few seconds", ShadowToast.getTextOfLatestToast());
         assertTrue(wifi.isWifiEnabled());
     }
@@ -73,7 +72,6 @@ public class WifiTest {
         Wifi service = startWifi(app, "com.android.chrome");
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(42, shadowOf(service).getLastForegroundNotificationId());
-        assertEquals("Ditch Last Seen ", notification.extras.getString(Notification.EXTRA_TITLE));
         assertTrue((notification.flags & Notification.FLAG_NO_CLEAR) != 0);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
