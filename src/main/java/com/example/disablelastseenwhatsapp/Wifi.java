@@ -149,25 +149,25 @@ public class Wifi extends Service {
                 setMobileDataEnabled(Wifi.this, false);
             }
             else {
-                if (flag_check==false) {
+                // flag3 is set while a restore waits.
+                if (flag_check==false && flag3==false) {
                     ActivityManager am=((ActivityManager)getSystemService(ACTIVITY_SERVICE));
                     am.killBackgroundProcesses("com.whatsapp");
                     Toast.makeText(getBaseContext(), "Wait few seconds", Toast.LENGTH_SHORT).show();
-                    try {
-                        // This runs on the thread that owns the handler, so polling stops for the
-                        // full 10 seconds before connections are restored.
-                        Thread.sleep(10000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-
-                    // Only the connections that were on before blocking are turned back on.
-                    if (flag1)
-                        setMobileDataEnabled(Wifi.this, true);
-                    if (flag)
-                        wifi.setWifiEnabled(true);
-                    // Re-arms state capture, so the next tick records the restored connections.
-                    flag_check = true;
+                    flag3 = true;
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Only the connections that were on before blocking are turned back on.
+                            if (flag1)
+                                setMobileDataEnabled(Wifi.this, true);
+                            if (flag)
+                                wifi.setWifiEnabled(true);
+                            // Re-arms state capture, so the next tick records the restored connections.
+                            flag_check = true;
+                            flag3 = false;
+                        }
+                    }, 10000);
                 }
             }
         }

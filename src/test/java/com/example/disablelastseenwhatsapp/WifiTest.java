@@ -33,7 +33,11 @@ public class WifiTest {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(packageName, packageName + ".Main");
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(275));
+        idle(275);
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static Wifi startWifi(Context context, String packageName) {
@@ -54,6 +58,8 @@ public class WifiTest {
         inFront(app, "com.android.chrome");
         assertEquals("com.whatsapp", shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getBackgroundPackage());
         assertEquals("Wait few seconds", ShadowToast.getTextOfLatestToast());
+        assertFalse(wifi.isWifiEnabled());
+        idle(10000);
         assertTrue(wifi.isWifiEnabled());
     }
 
@@ -64,6 +70,7 @@ public class WifiTest {
         inFront(app, "com.whatsapp");
         inFront(app, "com.android.chrome");
         assertEquals("Wait few seconds", ShadowToast.getTextOfLatestToast());
+        idle(10000);
         assertFalse(wifi.isWifiEnabled());
     }
 
