@@ -5,17 +5,21 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import java.lang.reflect.Method;
+import java.util.List;
 
 public class Wifi extends Service {
     private Handler handler;
@@ -25,6 +29,7 @@ public class Wifi extends Service {
     static ConnectivityManager connec;
     WifiManager wifi;
     SharedPreferences prefs;
+    String lastForeground = "";
     static boolean flag, flag1, flag_check, flag3;
 
     @Override
@@ -123,10 +128,25 @@ public class Wifi extends Service {
         }
     }
 
+    // From Android 5.0 other apps' tasks aren't listed; usage events (with usage access) tell.
+    @SuppressLint("NewApi")
+    private String foregroundPackage() {
+        long now = System.currentTimeMillis();
+        UsageEvents events = ((UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE)).queryEvents(now - 10000, now);
+        UsageEvents.Event event = new UsageEvents.Event();
+        while (events.getNextEvent(event))
+            if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND)
+                lastForeground = event.getPackageName();
+        return lastForeground;
+    }
+
     protected void TimerMethod() {
-        // Only the topmost task is read. If no task is returned, get(0) throws.
-        fi					= activityManager.getRunningTasks(1).get(0);
-        String foregroundTaskPackageName 	= fi.topActivity.getPackageName();
+        // Only the topmost task is read; with no task listed, no app counts as in front.
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+        fi					= tasks.isEmpty() ? null : tasks.get(0);
+        String foregroundTaskPackageName 	= fi == null ? "" : fi.topActivity.getPackageName();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            foregroundTaskPackageName = foregroundPackage();
         // A missing key reads as 1, so monitoring continues until the preference is set to another
         // value.
         int k 								= prefs.getInt("key_name", 1);
