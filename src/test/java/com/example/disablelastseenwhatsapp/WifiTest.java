@@ -63,6 +63,14 @@ public class WifiTest {
     }
 
     @Test
+    public void startedTwiceAllPollingEndsOnDestroy() {
+        wifi.setWifiEnabled(true);
+        Robolectric.buildService(Wifi.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        inFront(app, "com.whatsapp");
+        assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
     public void wifiOffBeforeWhatsAppStaysOff() {
         wifi.setWifiEnabled(false);
         startWifi(app, "com.whatsapp");
