@@ -129,7 +129,7 @@ public class Wifi extends Service {
         }
     }
 
-    // From Android 5.0 other apps' tasks aren't listed; usage events (with usage access) tell.
+    // From Android 5.0 other apps' tasks aren't listed; usage events tell the app in front.
     @SuppressLint("NewApi")
     private String foregroundPackage() {
         long now = System.currentTimeMillis();
