@@ -101,10 +101,9 @@ public class Wifi extends Service {
     @SuppressLint("NewApi")
     private boolean netCheckin(){
         boolean mobileDataEnabled = false;
-        Object cmObject = getSystemService(Context.CONNECTIVITY_SERVICE);
-        ConnectivityManager cm = (ConnectivityManager) cmObject;
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         try {
-            Class cmClass 		 = Class.forName(cm.getClass().getName());
+            Class cmClass 		 = cm.getClass();
             Method method 		 = cmClass.getDeclaredMethod("getMobileDataEnabled");
             method.setAccessible(true);
             // If reflection fails, the result stays false, so mobile data is treated as off and is
@@ -172,8 +171,7 @@ public class Wifi extends Service {
             else {
                 // flag3 is set while a restore waits.
                 if (flag_check==false && flag3==false) {
-                    ActivityManager am=((ActivityManager)getSystemService(ACTIVITY_SERVICE));
-                    am.killBackgroundProcesses("com.whatsapp");
+                    activityManager.killBackgroundProcesses("com.whatsapp");
                     Toast.makeText(getBaseContext(), "Wait few seconds", Toast.LENGTH_SHORT).show();
                     flag3 = true;
                     handler.postDelayed(new Runnable() {
