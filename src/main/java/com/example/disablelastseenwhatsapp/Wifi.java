@@ -30,7 +30,7 @@ public class Wifi extends Service {
     WifiManager wifi;
     SharedPreferences prefs;
     String lastForeground = "";
-    static boolean flag, flag1, flag_check, flag3;
+    static boolean wifiWasOn, dataWasOn, recordState, restorePending;
 
     @Override
     public void onCreate() {
@@ -40,12 +40,12 @@ public class Wifi extends Service {
         prefs = getSharedPreferences("any_prefname", Context.MODE_PRIVATE);
         wifi = (WifiManager )getSystemService(Context.WIFI_SERVICE);
         startforground();
-        flag 		= false;
-        flag1 		= false;
-        // Starting with flag_check true makes the first tick record the current Wi-Fi and data
+        wifiWasOn 		= false;
+        dataWasOn 		= false;
+        // Starting with recordState true makes the first tick record the current Wi-Fi and data
         // state.
-        flag_check	= true;
-        flag3 		= false;
+        recordState	= true;
+        restorePending 		= false;
     }
 
     private void startforground() {
@@ -151,40 +151,39 @@ public class Wifi extends Service {
         // value.
         int k 								= prefs.getInt("key_name", 1);
         // Remember the connection state only while connections are not being blocked
-        if (flag_check){
+        if (recordState){
             if (wifi.isWifiEnabled())
-                flag = true;
+                wifiWasOn = true;
             else
-                flag = false;
+                wifiWasOn = false;
             if(netCheckin()) 
-                flag1 = true;
+                dataWasOn = true;
             else
-                flag1 = false;
+                dataWasOn = false;
 
         }
         if (k==1) {
             if (foregroundTaskPackageName.equals("com.whatsapp")) {
-                flag_check = false;
+                recordState = false;
                 wifi.setWifiEnabled(false);
                 setMobileDataEnabled(Wifi.this, false);
             }
             else {
-                // flag3 is set while a restore waits.
-                if (flag_check==false && flag3==false) {
+                if (recordState==false && restorePending==false) {
                     activityManager.killBackgroundProcesses("com.whatsapp");
                     Toast.makeText(getBaseContext(), "Wait few seconds", Toast.LENGTH_SHORT).show();
-                    flag3 = true;
+                    restorePending = true;
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             // Only the connections that were on before blocking are turned back on.
-                            if (flag1)
+                            if (dataWasOn)
                                 setMobileDataEnabled(Wifi.this, true);
-                            if (flag)
+                            if (wifiWasOn)
                                 wifi.setWifiEnabled(true);
                             // Re-arms state capture, so the next tick records the restored connections.
-                            flag_check = true;
-                            flag3 = false;
+                            recordState = true;
+                            restorePending = false;
                         }
                     }, 10000);
                 }
