@@ -116,13 +116,13 @@ public class Wifi extends Service {
     }
 
     @SuppressWarnings({ "rawtypes", "unchecked" })
-    private static void setMobileDataEnabled(Context paramContext, boolean paramBoolean){
+    private static void setMobileDataEnabled(Context context, boolean enabled){
         try{
             Method setMobileDataEnabledMethod = ConnectivityManager.class.getDeclaredMethod ("setMobileDataEnabled", Boolean.TYPE);
             setMobileDataEnabledMethod.setAccessible(true);
             // Uses the static connec assigned in onCreate, so it must not be called before
             // onCreate.
-            setMobileDataEnabledMethod.invoke(connec, paramBoolean);
+            setMobileDataEnabledMethod.invoke(connec, enabled);
         } catch (Exception e){
             e.printStackTrace();
         }
