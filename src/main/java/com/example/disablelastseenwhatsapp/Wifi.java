@@ -25,7 +25,7 @@ public class Wifi extends Service {
     private Handler handler;
     Runnable runnable;
     ActivityManager activityManager;
-    ActivityManager.RunningTaskInfo fi;
+    ActivityManager.RunningTaskInfo topTask;
     static ConnectivityManager connec;
     WifiManager wifi;
     SharedPreferences prefs;
@@ -99,7 +99,7 @@ public class Wifi extends Service {
 
     // Reads the hidden mobile data state via reflection
     @SuppressLint("NewApi")
-    private boolean netCheckin(){
+    private boolean isMobileDataEnabled(){
         boolean mobileDataEnabled = false;
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         try {
@@ -143,8 +143,8 @@ public class Wifi extends Service {
     protected void TimerMethod() {
         // Only the topmost task is read; with no task listed, no app counts as in front.
         List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
-        fi					= tasks.isEmpty() ? null : tasks.get(0);
-        String foregroundTaskPackageName 	= fi == null ? "" : fi.topActivity.getPackageName();
+        topTask					= tasks.isEmpty() ? null : tasks.get(0);
+        String foregroundTaskPackageName 	= topTask == null ? "" : topTask.topActivity.getPackageName();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             foregroundTaskPackageName = foregroundPackage();
         // A missing key reads as 1, so monitoring continues until the preference is set to another
@@ -156,7 +156,7 @@ public class Wifi extends Service {
                 wifiWasOn = true;
             else
                 wifiWasOn = false;
-            if(netCheckin()) 
+            if(isMobileDataEnabled()) 
                 dataWasOn = true;
             else
                 dataWasOn = false;
